@@ -1,0 +1,10 @@
+// Stand-in for Fabric Loader's mod container: the members GrassCompat calls.
+package net.fabricmc.loader.api;
+
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.fabricmc.loader.api.metadata.ModOrigin;
+
+public interface ModContainer {
+	ModMetadata getMetadata();
+	ModOrigin getOrigin();
+}
