@@ -18,6 +18,7 @@ import java.util.Set;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.Remapper;
@@ -95,8 +96,8 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
 			@Override public String mapFieldName(String owner, String name, String desc) { return name.equals("AFTER_OPAQUE_TERRAIN") && owner.startsWith("net/fabricmc/fabric/api/client/rendering/") ? "END_MAIN" : name; }
 			@Override public String mapMethodName(String owner, String name, String desc) { return name.equals("afterOpaqueTerrain") && owner.startsWith("net/fabricmc/fabric/api/client/rendering/") ? "endMain" : name; }
 			// Indy names carry no owner, so every afterOpaqueTerrain lambda target is renamed
-			// regardless of interface.
-			@Override public String mapInvokeDynamicMethodName(String name, String desc) { return name.equals("afterOpaqueTerrain") ? "endMain" : name; }
+			// regardless of interface. A Remapper made with an api level is asked in this form.
+			@Override public String mapInvokeDynamicMethodName(String name, String desc, Handle bsm, Object... bsmArgs) { return name.equals("afterOpaqueTerrain") ? "endMain" : name; }
 		}));
 		// Rewrite calls and field accesses that changed shape in the new render API
 		for (MethodNode m : remapped.methods) {
