@@ -14,10 +14,12 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Properties;
 
+import com.mojang.renderpearl.backend.opengl.GlBuffer;
 import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.tree.ClassNode;
@@ -80,6 +82,28 @@ class CompatibilityPluginTest {
 		String before = text(other);
 		plugin().preApply("net.minecraft.client.renderer.GrassRenderer", other, null, null);
 		assertEquals(before, text(other));
+	}
+	@Test void bufferAccessReachesHandleThroughBridge() throws Exception {
+		ClassNode node = new ClassNode();
+		node.visit(V17, ACC_PUBLIC, "com/leonardoinc22/shortgrass/client/GlBufferAccess", null, "java/lang/Object", null);
+		MethodVisitor handle = node.visitMethod(ACC_PUBLIC | ACC_STATIC, "handle", "(L" + OLD + "opengl/GlBuffer;)I", null, null);
+		handle.visitInsn(ICONST_M1);
+		handle.visitInsn(IRETURN);
+		handle.visitMaxs(1, 1);
+		MethodVisitor available = node.visitMethod(ACC_PUBLIC | ACC_STATIC, "isAvailable", "()Z", null, null);
+		available.visitInsn(ICONST_0);
+		available.visitInsn(IRETURN);
+		available.visitMaxs(1, 0);
+		plugin().preApply("com.leonardoinc22.shortgrass.client.GlBufferAccess", node, null, null);
+		ClassWriter out = new ClassWriter(0);
+		node.accept(out);
+		byte[] bytes = out.toByteArray();
+		Class<?> access = new ClassLoader(getClass().getClassLoader()) {
+			Class<?> define() { return defineClass(null, bytes, 0, bytes.length); }
+		}.define();
+		assertEquals(7, access.getMethod("handle", GlBuffer.class).invoke(null, new GlBuffer(7)));
+		assertEquals(0, access.getMethod("handle", GlBuffer.class).invoke(null, (Object) null));
+		assertEquals(true, access.getMethod("isAvailable").invoke(null));
 	}
 
 	/** A class against the 26.2 render API; without the layout call, MATRICES_PROJECTION stands alone. */
