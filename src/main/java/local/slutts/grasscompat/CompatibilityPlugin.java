@@ -38,8 +38,8 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
  * targeted class before mixins apply.
  */
 public final class CompatibilityPlugin implements IMixinConfigPlugin {
-	private static final String SHADER = "local/slutts/grasscompat/RuntimeBridge";
-	private static final String RP = "com/mojang/renderpearl/api/";
+	private static final String BRIDGE = "local/slutts/grasscompat/RuntimeBridge";
+	private static final String RENDER_API = "com/mojang/renderpearl/api/";
 	private final Map<String, String> names = new HashMap<>();
 	private final Set<String> interfaces = new HashSet<>();
 	@Override public void onLoad(String packageName) {
@@ -109,18 +109,18 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
 						i.itf = true;
 						if (i.getOpcode() == Opcodes.INVOKEVIRTUAL) i.setOpcode(Opcodes.INVOKEINTERFACE);
 					}
-					if (i.owner.equals(RP + "pipeline/BindGroupLayout$Builder") && i.name.equals("withSampler")) {
+					if (i.owner.equals(RENDER_API + "pipeline/BindGroupLayout$Builder") && i.name.equals("withSampler")) {
 						// The new call takes an extra UniformType argument, so the constant is
 						// pushed right before the call, after the name argument.
-						m.instructions.insertBefore(i, new FieldInsnNode(Opcodes.GETSTATIC, RP + "pipeline/UniformType", "COMBINED_IMAGE_SAMPLER", "L" + RP + "pipeline/UniformType;"));
+						m.instructions.insertBefore(i, new FieldInsnNode(Opcodes.GETSTATIC, RENDER_API + "pipeline/UniformType", "COMBINED_IMAGE_SAMPLER", "L" + RENDER_API + "pipeline/UniformType;"));
 						i.name = "withUniform";
-						i.desc = "(Ljava/lang/String;L" + RP + "pipeline/UniformType;)L" + RP + "pipeline/BindGroupLayout$Builder;";
-					} else if (i.owner.equals(RP + "commands/RenderPass") && i.name.equals("setPipeline")) {
+						i.desc = "(Ljava/lang/String;L" + RENDER_API + "pipeline/UniformType;)L" + RENDER_API + "pipeline/BindGroupLayout$Builder;";
+					} else if (i.owner.equals(RENDER_API + "commands/RenderPass") && i.name.equals("setPipeline")) {
 						// Converts the pipeline already on the stack into its compiled form before
 						// setPipeline consumes it.
-						m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, "com/mojang/blaze3d/systems/RenderSystem", "getCompiledPipeline", "(L" + RP + "pipeline/RenderPipeline;)L" + RP + "pipeline/CompiledRenderPipeline;", false));
-						i.desc = "(L" + RP + "pipeline/CompiledRenderPipeline;)V";
-					} else if (i.owner.equals(RP + "commands/RenderPass") && i.name.equals("bindTexture")) i.name = "setUniform";
+						m.instructions.insertBefore(i, new MethodInsnNode(Opcodes.INVOKESTATIC, "com/mojang/blaze3d/systems/RenderSystem", "getCompiledPipeline", "(L" + RENDER_API + "pipeline/RenderPipeline;)L" + RENDER_API + "pipeline/CompiledRenderPipeline;", false));
+						i.desc = "(L" + RENDER_API + "pipeline/CompiledRenderPipeline;)V";
+					} else if (i.owner.equals(RENDER_API + "commands/RenderPass") && i.name.equals("bindTexture")) i.name = "setUniform";
 				} else if (insn instanceof FieldInsnNode f && f.owner.equals("net/minecraft/client/renderer/BindGroupLayouts") && f.name.equals("MATRICES_PROJECTION")) {
 					// The old layout is split into two; add the projection layout after the first binding call
 					f.name = "DYNAMIC_TRANSFORMS";
@@ -148,8 +148,8 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
 				if (m.localVariables != null) m.localVariables.clear();
 				if (m.name.equals("handle")) {
 					m.instructions.add(new VarInsnNode(Opcodes.ALOAD, 0));
-					m.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, SHADER, "bufferHandle", "(Ljava/lang/Object;)I", false));
-				} else m.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, SHADER, "bufferAvailable", "()Z", false));
+					m.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "bufferHandle", "(Ljava/lang/Object;)I", false));
+				} else m.instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC, BRIDGE, "bufferAvailable", "()Z", false));
 				m.instructions.add(new InsnNode(Opcodes.IRETURN));
 			}
 			// Covers the extra values pushed by the inserted instructions; it only raises the
