@@ -26,8 +26,8 @@ public final class RuntimeBridge {
 		try { return ((Number) BUFFER_HANDLE.invoke(buffer)).intValue(); }
 		catch (ReflectiveOperationException e) { throw new IllegalStateException("GrassCompat buffer access failed", e); }
 	}
-	private static final Map<String,Integer> IN = Map.of("Position",0,"Color",1,"UV0",2,"UV2",3,"Normal",4);
-	private static final Map<String,Integer> OUT = Map.of(
+	private static final Map<String,Integer> ATTRIBUTE_LOCATIONS = Map.of("Position",0,"Color",1,"UV0",2,"UV2",3,"Normal",4);
+	private static final Map<String,Integer> VARYING_LOCATIONS = Map.of(
 		"sphericalVertexDistance",0,"cylindricalVertexDistance",1,"vertexColor",2,
 		"texCoord0",3,"noiseCoord",4,"bladeHeight",5,"windForceMagnitude",6,
 		"segmentCount",7,"colorWave",8);
@@ -48,8 +48,8 @@ public final class RuntimeBridge {
 		while (m.find()) {
 			String name = m.group(4), dir = m.group(2);
 			// Vertex inputs take attribute slots; fragment output fragColor is 0; every other
-			// varying uses the shared OUT slot, so both stages agree.
-			Integer location = vertex && dir.equals("in") ? IN.get(name) : !vertex && dir.equals("out") && name.equals("fragColor") ? (Integer) 0 : OUT.get(name);
+			// varying takes its slot from the one shared table, so both stages agree.
+			Integer location = vertex && dir.equals("in") ? ATTRIBUTE_LOCATIONS.get(name) : !vertex && dir.equals("out") && name.equals("fragColor") ? (Integer) 0 : VARYING_LOCATIONS.get(name);
 			// An unmapped name stops the load instead of leaving a shader that links wrongly.
 			if (location == null) throw new IllegalStateException("Unknown Grassier Grass shader interface: " + name);
 			m.appendReplacement(out, Matcher.quoteReplacement("layout(location = " + location + ") " + m.group()));
