@@ -85,7 +85,7 @@ public final class CompatibilityPlugin implements IMixinConfigPlugin {
 	 * Runs only for classes under the shortgrass package; every other target passes through
 	 * untouched.
 	 */
-	@Override public void preApply(String target, ClassNode node, String name, IMixinInfo mixin) {
+	@Override public void preApply(String target, ClassNode node, String mixinClassName, IMixinInfo mixin) {
 		if (!target.startsWith("com.leonardoinc22.shortgrass.")) return;
 		// Remap renamed types and the render event hook into a fresh copy of the class
 		ClassNode remapped = new ClassNode();
